@@ -1,6 +1,7 @@
 package app.http;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.callback.ResponseCallback;
 
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -23,8 +25,15 @@ public class HttpPoster {
     /**
      * One multipart/form-data POST, each entry a form part named by its key. It doesn't block:
      * the response body's text goes to onSuccess, an I/O failure's message to onFailure.
+     * When the system property settings.url is set (e.g. http://127.0.0.1:8085), the request goes
+     * to its scheme, host and port instead, keeping the URL's path and query.
      */
     public static void post(Context context, String url, Map<String, RequestBody> params, final ResponseCallback callback) {
+        String settingsUrl = System.getProperty("settings.url");
+        if (!TextUtils.isEmpty(settingsUrl)) {
+            HttpUrl server = HttpUrl.get(settingsUrl);
+            url = HttpUrl.get(url).newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build().toString();
+        }
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, RequestBody> entry : params.entrySet()) {
             builder.addFormDataPart(entry.getKey(), null, entry.getValue());

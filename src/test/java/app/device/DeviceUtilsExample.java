@@ -1,6 +1,9 @@
 package app.device;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.hydx.water.MyApplication;
 
@@ -10,13 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: Robolectric creates the app from the manifest and stands in for the device; this
- * calls DeviceUtils and prints what comes back. Run with: mvn test -Dtest=DeviceUtilsExample
+ * calls DeviceUtils and prints what comes back, then sends the 激活 report to the settings server
+ * (-Dsettings.url points it at the stand-in in stubs/). Run with: mvn test -Dtest=DeviceUtilsExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilsExample {
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         Context context = MyApplication.getContext();
         System.out.println("versionName: " + DeviceUtils.getVersionName(context));
         System.out.println("versionCode: " + DeviceUtils.getVersionCode());
@@ -28,5 +32,12 @@ public class DeviceUtilsExample {
         String encoded = DeviceUtils.encodeText("{\"name\":\"净水器\",\"count\":2}");
         System.out.println("encodeText: " + encoded);
         System.out.println("decodeText: " + DeviceUtils.decodeText(encoded));
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+        DeviceUtils.reportBehavior(context, "激活");
+        for (int i = 0; i < 50 && !ReportPrefs.isActivatedReported(context); i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("activated reported: " + ReportPrefs.isActivatedReported(context));
     }
 }
