@@ -84,10 +84,15 @@ public class DeviceUtils {
 
 
     /**
-     * 判断指定包名的应用是否安装（当前始终返回 false）
+     * 判断指定包名的应用是否安装
      */
     public static boolean isPackageInstalled(Context mContext, String WXOrQQPackage) {
-        return false;
+        try {
+            mContext.getPackageManager().getPackageInfo(WXOrQQPackage, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**
@@ -797,8 +802,6 @@ public class DeviceUtils {
                     if (wifiState == NetworkInfo.State.CONNECTED
                             || wifiState == NetworkInfo.State.CONNECTING) {
                         return NETWORK_WIFI;
-                    } else if (wifiState == NetworkInfo.State.DISCONNECTED) {
-                        return NETWORK_DISCONNECTED;
                     }
                 }
             }
@@ -877,13 +880,13 @@ public class DeviceUtils {
                     operatorName = "CTCC";
                 }
             } else {
-                String operatorCode = DeviceUtils.getSimCarrierCode(context);
+                String operatorCode = DeviceUtils.getSimSerial();
                 if (!TextUtils.isEmpty(operatorCode)) {
                     if (operatorCode.startsWith("898600") || operatorCode.startsWith("898602")) {
                         operatorName = "CMCC";
-                    } else if (operatorCode.startsWith("898603")) {
-                        operatorName = "CUCC";
                     } else if (operatorCode.startsWith("898601")) {
+                        operatorName = "CUCC";
+                    } else if (operatorCode.startsWith("898603")) {
                         operatorName = "CTCC";
                     }
                 }
