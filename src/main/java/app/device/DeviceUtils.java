@@ -652,12 +652,13 @@ public class DeviceUtils {
      */
     public static int getNthMatchIndex(String text, String regex, int occurrence) {
         // Advances the matcher until the occurrence-th match (1-based) and returns where that
-        // match starts.
+        // match starts, or -1 when the text has fewer matches.
         Matcher matcher = Pattern.compile(regex).matcher(text);
         int count = 0;
-        while (matcher.find() && ++count != occurrence) {
+        boolean found;
+        while ((found = matcher.find()) && ++count != occurrence) {
         }
-        return matcher.start();
+        return found ? matcher.start() : -1;
     }
 
 
@@ -1030,6 +1031,8 @@ public class DeviceUtils {
                         if (isSpokenFeedbackServiceActive) {
                             return true;
                         }
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
                 }
             } else if (Build.VERSION.SDK_INT >= 26) {

@@ -184,6 +184,7 @@ public class DeviceUtilsTest {
     @Test
     public void nthMatchIndexIsWhereThatMatchStarts() {
         assertEquals(3, DeviceUtils.getNthMatchIndex("a1b22c3", "\\d+", 2));
+        assertEquals(-1, DeviceUtils.getNthMatchIndex("a1b22c3", "\\d+", 4));
     }
 
     @Test
