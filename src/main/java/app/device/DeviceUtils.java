@@ -86,9 +86,9 @@ public class DeviceUtils {
     /**
      * 判断指定包名的应用是否安装
      */
-    public static boolean isPackageInstalled(Context mContext, String WXOrQQPackage) {
+    public static boolean isPackageInstalled(Context mContext, String packageName) {
         try {
-            mContext.getPackageManager().getPackageInfo(WXOrQQPackage, 0);
+            mContext.getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -547,8 +547,8 @@ public class DeviceUtils {
      */
     public static boolean isCharging(Context context) {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        return status != 0;
+        int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        return plugged != 0;
     }
 
     public static boolean isBatteryPlugged(Context context) {
@@ -629,15 +629,15 @@ public class DeviceUtils {
         String carrierCode = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String operatorCode = telephonyManager.getSimSerialNumber();
-            if (!TextUtils.isEmpty(operatorCode)) {
-                if (operatorCode.startsWith("898600")) {
-                    if (operatorCode.length() > 10) {
-                        carrierCode = operatorCode.substring(8, 10);
+            String simSerial = telephonyManager.getSimSerialNumber();
+            if (!TextUtils.isEmpty(simSerial)) {
+                if (simSerial.startsWith("898600")) {
+                    if (simSerial.length() > 10) {
+                        carrierCode = simSerial.substring(8, 10);
                     }
-                } else if (operatorCode.startsWith("898603")) {
-                    if (operatorCode.length() > 13) {
-                        carrierCode = operatorCode.substring(10, 13);
+                } else if (simSerial.startsWith("898603")) {
+                    if (simSerial.length() > 13) {
+                        carrierCode = simSerial.substring(10, 13);
                     }
                 }
             }
@@ -761,18 +761,18 @@ public class DeviceUtils {
                     if (macBytes == null) {
                         return "";
                     } else {
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder macBuilder = new StringBuilder();
                         for (byte b : macBytes) {
                             // Each byte is formatted as two uppercase hex digits plus a colon, and
                             // the trailing colon is removed below. Example: bytes 0x0A, 0x1B
                             // become "0A:1B".
-                            res1.append(String.format("%02X:", b));
+                            macBuilder.append(String.format("%02X:", b));
                         }
 
-                        if (res1.length() > 0) {
-                            res1.deleteCharAt(res1.length() - 1);
+                        if (macBuilder.length() > 0) {
+                            macBuilder.deleteCharAt(macBuilder.length() - 1);
                         }
-                        return (!TextUtils.isEmpty(res1.toString())) ? res1.toString() : "";
+                        return (!TextUtils.isEmpty(macBuilder.toString())) ? macBuilder.toString() : "";
                     }
                 }
             }
@@ -853,9 +853,9 @@ public class DeviceUtils {
             NetworkInfo niEth = connectivityManager.getNetworkInfo(
                     ConnectivityManager.TYPE_ETHERNET);
             if (niEth != null) {
-                NetworkInfo.State mobileState = niEth.getState();
-                if (mobileState != null && (mobileState == NetworkInfo.State.CONNECTED
-                        || mobileState == NetworkInfo.State.CONNECTING)) {
+                NetworkInfo.State ethState = niEth.getState();
+                if (ethState != null && (ethState == NetworkInfo.State.CONNECTED
+                        || ethState == NetworkInfo.State.CONNECTING)) {
                     return NETWORK_ETHERNET;
                 }
             }
@@ -881,13 +881,13 @@ public class DeviceUtils {
                     operatorName = "CTCC";
                 }
             } else {
-                String operatorCode = DeviceUtils.getSimSerial();
-                if (!TextUtils.isEmpty(operatorCode)) {
-                    if (operatorCode.startsWith("898600") || operatorCode.startsWith("898602")) {
+                String simSerial = DeviceUtils.getSimSerial();
+                if (!TextUtils.isEmpty(simSerial)) {
+                    if (simSerial.startsWith("898600") || simSerial.startsWith("898602")) {
                         operatorName = "CMCC";
-                    } else if (operatorCode.startsWith("898601")) {
+                    } else if (simSerial.startsWith("898601")) {
                         operatorName = "CUCC";
-                    } else if (operatorCode.startsWith("898603")) {
+                    } else if (simSerial.startsWith("898603")) {
                         operatorName = "CTCC";
                     }
                 }
@@ -919,8 +919,8 @@ public class DeviceUtils {
         PackageManager manager = null;
         try {
             manager = MyApplication.getContext().getPackageManager();
-            PackageInfo activityInfo = manager.getPackageInfo(packname, 0);
-            versionCode = activityInfo.versionCode;
+            PackageInfo packageInfo = manager.getPackageInfo(packname, 0);
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 
@@ -1013,18 +1013,18 @@ public class DeviceUtils {
      * means false.
      */
     private static boolean isSpokenFeedbackServiceActive(Context context) {
-        final Intent INTENT = new Intent(ACCESSIBILITY_SERVICE_CLASS);
-        INTENT.addCategory(FEEDBACK_SPOKEN_CATEGORY);
+        final Intent intent = new Intent(ACCESSIBILITY_SERVICE_CLASS);
+        intent.addCategory(FEEDBACK_SPOKEN_CATEGORY);
         final PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> resolveInfoList =
-                packageManager.queryIntentServices(INTENT, 0);
+                packageManager.queryIntentServices(intent, 0);
         boolean isSpokenFeedbackServiceActive = false;
         if (resolveInfoList != null && resolveInfoList.size() > 0) {
             if (Build.VERSION.SDK_INT <= 15) {
-                final ContentResolver CONTENT_RESOLVER = context.getContentResolver();
+                final ContentResolver contentResolver = context.getContentResolver();
                 for (ResolveInfo resolveInfo : resolveInfoList) {
                     Uri uri = Uri.parse("content://" + resolveInfo.serviceInfo.packageName + ".providers.StatusProvider");
-                    Cursor cursor = CONTENT_RESOLVER.query(uri, null, null, null, null);
+                    Cursor cursor = contentResolver.query(uri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         isSpokenFeedbackServiceActive = cursor.getInt(0) == 1;
                         cursor.close();
@@ -1040,13 +1040,13 @@ public class DeviceUtils {
                     isSpokenFeedbackServiceActive |= isServiceEnabled(context, info.serviceInfo.packageName + "/" + info.serviceInfo.name);
                 }
             } else {
-                final ActivityManager ACTIVITY_MANAGER = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                List<String> runningServiceInfos = new ArrayList<>();
-                for (ActivityManager.RunningServiceInfo runningService : ACTIVITY_MANAGER.getRunningServices(Integer.MAX_VALUE)) {
-                    runningServiceInfos.add(runningService.service.getPackageName());
+                final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                List<String> runningServicePackages = new ArrayList<>();
+                for (ActivityManager.RunningServiceInfo runningService : activityManager.getRunningServices(Integer.MAX_VALUE)) {
+                    runningServicePackages.add(runningService.service.getPackageName());
                 }
                 for (ResolveInfo resolveInfo : resolveInfoList) {
-                    if (runningServiceInfos.contains(resolveInfo.serviceInfo.packageName)) {
+                    if (runningServicePackages.contains(resolveInfo.serviceInfo.packageName)) {
                         isSpokenFeedbackServiceActive |= true;
                     }
                 }
