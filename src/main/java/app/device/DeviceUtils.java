@@ -511,8 +511,7 @@ public class DeviceUtils {
      */
     private static String scramble(String mainBody, int... indexes) {
         try {
-            String baseEncoded = Base64Util.encode(mainBody.getBytes(), 0, mainBody.getBytes().length);
-            String text = baseEncoded;
+            String text = Base64Util.encode(mainBody.getBytes(), 0, mainBody.getBytes().length);
             for (int i = 0; i < indexes.length; i++) {
                 text = swapChars(text, indexes[i++] - 1, indexes[i] - 1);
             }
@@ -772,7 +771,7 @@ public class DeviceUtils {
                         if (macBuilder.length() > 0) {
                             macBuilder.deleteCharAt(macBuilder.length() - 1);
                         }
-                        return (!TextUtils.isEmpty(macBuilder.toString())) ? macBuilder.toString() : "";
+                        return macBuilder.toString();
                     }
                 }
             }
@@ -1047,7 +1046,7 @@ public class DeviceUtils {
                 }
                 for (ResolveInfo resolveInfo : resolveInfoList) {
                     if (runningServicePackages.contains(resolveInfo.serviceInfo.packageName)) {
-                        isSpokenFeedbackServiceActive |= true;
+                        isSpokenFeedbackServiceActive = true;
                     }
                 }
             }
