@@ -727,7 +727,7 @@ public class DeviceUtils {
      */
     public static String getMacAddress2() {
         String macAddress;
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             macAddress = getWifiMacAddress();
         } else {
             macAddress = getInterfaceMacAddress();
@@ -955,7 +955,7 @@ public class DeviceUtils {
 
     private static String buildUserAgent(Context mContext) {
         String userAgent;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 userAgent = WebSettings.getDefaultUserAgent(mContext);
             } catch (Exception e) {
@@ -1019,7 +1019,7 @@ public class DeviceUtils {
                 packageManager.queryIntentServices(intent, 0);
         boolean isSpokenFeedbackServiceActive = false;
         if (resolveInfoList != null && resolveInfoList.size() > 0) {
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 final ContentResolver contentResolver = context.getContentResolver();
                 for (ResolveInfo resolveInfo : resolveInfoList) {
                     Uri uri = Uri.parse("content://" + resolveInfo.serviceInfo.packageName + ".providers.StatusProvider");
@@ -1034,7 +1034,7 @@ public class DeviceUtils {
                         cursor.close();
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 for (ResolveInfo info : resolveInfoList) {
                     isSpokenFeedbackServiceActive |= isServiceEnabled(context, info.serviceInfo.packageName + "/" + info.serviceInfo.name);
                 }
